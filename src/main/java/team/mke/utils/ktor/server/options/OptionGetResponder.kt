@@ -1,0 +1,20 @@
+package team.mke.utils.ktor.server.options
+
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import team.mke.utils.ktor.OptionValue
+
+/**
+ * Represents [OptionHandler.get] action lambda
+ */
+class OptionGetResponder(
+    private val handler: OptionHandler<*>
+): suspend RoutingContext.() -> Unit {
+
+    /**
+     * Runs per GET request; the response body is exactly what handler.get() returns.
+     */
+    override suspend fun invoke(context: RoutingContext) = context.run {
+        call.respond(handler.get())
+    }
+}

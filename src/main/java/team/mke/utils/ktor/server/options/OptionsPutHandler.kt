@@ -1,0 +1,32 @@
+package team.mke.utils.ktor.server.options
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlinx.coroutines.sync.withLock
+
+class OptionsPutHandler<T : Any, C : Any?>(private val returnOnLocked: Boolean, private val handler: OptionHandler<T, C?>) {
+    suspend operator fun invoke(context: RoutingContext) {
+        val mutex = handler.mutex
+        // Answer 423 Locked instead of waiting while another edit holds the mutex
+        if (returnOnLocked && mutex != null && mutex.isLocked) {
+            context.call.respond(HttpStatusCode.Locked)
+            return
+        }
+
+        // The value is produced by calling newValue() inside the lock, not here.
+        val newValue = newValueLambda(context, handler)
+
+        if (mutex != null) {
+            // The response is sent while the lock is still held, so a concurrent returnOnLocked
+            // request gets 423 until this client is answered.
+            mutex.withLock {
+                handler.edit(newValue(), true)
+                context.call.respond(HttpStatusCode.OK)
+            }
+        } else {
+            handler.edit(newValue(), true)
+            context.call.respond(HttpStatusCode.OK)
+        }
+    }
+}
