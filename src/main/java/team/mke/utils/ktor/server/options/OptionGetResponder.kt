@@ -9,12 +9,12 @@ import team.mke.utils.ktor.OptionValue
  */
 class OptionGetResponder(
     private val handler: OptionHandler<*>
-): suspend RoutingContext.() -> Unit {
+): suspend (RoutingContext) -> Unit {
 
     /**
-     * Runs per GET request; the response body is exactly what handler.get() returns.
+     * Runs per GET request; the response body is the handler's JSON of the value that handler.get() returns.
      */
     override suspend fun invoke(context: RoutingContext) = context.run {
-        call.respond(handler.get())
+        call.respond(handler.encodeToJsonElement())
     }
 }

@@ -1,5 +1,6 @@
 package team.mke.utils.ktor.server.options
 
+import io.ktor.server.request.receiveNullable
 import io.ktor.server.routing.RoutingContext
 import io.ktor.util.reflect.TypeInfo
 

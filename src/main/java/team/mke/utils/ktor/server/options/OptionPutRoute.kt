@@ -7,10 +7,10 @@ import io.ktor.server.routing.RoutingContext
 import kotlinx.coroutines.sync.withLock
 import ru.raysmith.utils.wrap
 
-private class OptionPutRoute(
+private class OptionPutRoute<T>(
     private val returnOnLocked: Boolean,
-    private val handler: OptionHandler
-): suspend RoutingContext.() -> Unit {
+    private val handler: OptionHandler<T>
+): suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             // With returnOnLocked, a held mutex answers 423 Locked rather than waiting.

@@ -17,18 +17,18 @@ import ru.raysmith.exposedoption.Option
  */
 class OptionRouteSetup(
     private val configuration: OptionsPluginConfiguration,
-    private val property: KMutableProperty<*>,
-    private val serializer: KSerializer<*>,
+    private val property: KMutableProperty<Any?>,
+    private val serializer: KSerializer<Any?>,
     private val mutex: Mutex,
-    private val verification: (Verification, Any?) -> Unit,
+    private val verification: (Verification<Any?>, Any?) -> Unit,
     private val path: String,
     private val docsGet: RouteConfig.() -> Unit,
     private val docsPut: RouteConfig.() -> Unit,
     private val test: (suspend RoutingContext.(Any?) -> Unit)?,
     private val docsTest: (RouteConfig.() -> Unit)?,
-    private val delegate: Option,
+    private val delegate: Option<Any?>,
     private val returnOnLocked: Boolean,
-): Route.() -> Unit {
+): (Route) -> Unit {
 
     override fun invoke(route: Route) {
         route.run {
@@ -39,9 +39,9 @@ class OptionRouteSetup(
                 serializer = serializer,
                 mutex = mutex,
                 json = configuration.json,
-                getVerification = { delegate.getVerification },
-                setVerification = { context, value -> delegate.setVerification(verification).invoke(context, value) },
-                deserializeNewValue = { delegate.deserialize(configuration.json, path.split('/'), serializer) },
+                get = OptionValueProvider(delegate)::invoke,
+                edit = OptionSetter(delegate, verification)::invoke,
+                encodeToJsonElement = OptionSerializer(configuration, serializer, delegate, path)::invoke,
                 verification = verification
             )
 
@@ -50,7 +50,7 @@ class OptionRouteSetup(
             get(docsGet, OptionGetResponder(handler))
             put(docsPut) {
                 // A fresh reader is made per request because it holds that request's context.
-                handler.put(this, returnOnLocked, OptionNewValueReader(this, handler))
+                OptionsPutHandler(returnOnLocked, handler)(this)
             }
 
             // The POST /test route exists only when a test lambda is given; docs fall back to

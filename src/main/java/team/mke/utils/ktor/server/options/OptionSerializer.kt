@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import ru.raysmith.exposedoption.Option
 import team.mke.utils.ktor.OptionValue
 
-class OptionSerializer(private val config: OptionsPluginConfiguration, private val serializer: KSerializer<*>, private val delegate: Option, private val path: String) {
+class OptionSerializer(private val config: OptionsPluginConfiguration, private val serializer: KSerializer<*>, private val delegate: Option<*>, private val path: String) {
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(): JsonElement = try {
         // The element serializer is KSerializer<*>, so this cast is unchecked and a type mismatch

@@ -2,7 +2,7 @@ package team.mke.utils.ktor.server.options
 
 import ru.raysmith.exposedoption.Option
 
-class OptionSetter(private val delegate: Option, private val check: Verification.(value: Any?) -> Unit) {
+class OptionSetter(private val delegate: Option<Any?>, private val check: Verification<Any?>.(value: Any?) -> Unit) {
     suspend operator fun invoke(newValue: Any?, shouldBeVerified: Boolean) {
         // Captured before set so that a failed set or check can restore it.
         val previousValue = delegate.value

@@ -2,6 +2,7 @@ package team.mke.utils.ktor.server.options
 
 import io.github.smiley4.ktoropenapi.get
 import io.github.smiley4.ktoropenapi.put
+import io.github.smiley4.ktoropenapi.route
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.path
@@ -9,7 +10,6 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
-import io.ktor.server.routing.route
 import io.ktor.server.util.getOrFail
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -27,7 +27,7 @@ import team.mke.utils.logging.tags
 fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit) {
     val config = OptionsPluginConfiguration().apply(configuration)
 
-    route(config.path) {
+    route(config.path, { tags(OptionTag) }) {
         fun RoutingContext.optionNotFoundError(option: String, method: HttpMethod) = ErrorDTO(
             message = "Key '$option' not found in options",
             path = "${call.request.path()}${config.path.let { if (it.startsWith("/")) it else "/$it" }}",
@@ -94,7 +94,7 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                 JsonObject(
                     sortedOptions.map { (key, value) ->
                         key to OptionHandler.registered[key]!!.run {
-                            setValue(value, silent = false)
+                            setValue(value, shouldBeVerified = false)
                             encodeToJsonElement()
                         }
                     }.toMap()
@@ -102,7 +102,7 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                     set.value?.invoke() ?: sortedOptions.forEach {
                         object : Verification<Any?> {
                             override val previousValue: Any? = previous[it.key]
-                        }.run { OptionHandler.registered[it.key]!!.verification(it.value) }
+                        }.run { OptionHandler.registered[it.key]!!.verification(this, it.value) }
                     }
 
                     call.respond(body)
@@ -114,7 +114,7 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                 // Откат к прежним значениям; ошибки отката только передаются перехватчику
                 try {
                     previous.forEach { (key, value) ->
-                        OptionHandler.registered[key]?.setValue(value, silent = false)
+                        OptionHandler.registered[key]?.setValue(value, shouldBeVerified = false)
                     }
                 } catch (cancelled: CancellationException) {
                 } catch (rollbackError: Exception) {

@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import kotlinx.coroutines.sync.withLock
 
-class OptionsPutHandler<T : Any, C : Any?>(private val returnOnLocked: Boolean, private val handler: OptionHandler<T, C?>) {
+class OptionsPutHandler(private val returnOnLocked: Boolean, private val handler: OptionHandler<*>) {
     suspend operator fun invoke(context: RoutingContext) {
         val mutex = handler.mutex
         // Answer 423 Locked instead of waiting while another edit holds the mutex
@@ -15,17 +15,17 @@ class OptionsPutHandler<T : Any, C : Any?>(private val returnOnLocked: Boolean, 
         }
 
         // The value is produced by calling newValue() inside the lock, not here.
-        val newValue = newValueLambda(context, handler)
+        val newValue = OptionNewValueReader(context, handler)
 
         if (mutex != null) {
             // The response is sent while the lock is still held, so a concurrent returnOnLocked
             // request gets 423 until this client is answered.
             mutex.withLock {
-                handler.edit(newValue(), true)
+                handler.setValue(newValue(), true)
                 context.call.respond(HttpStatusCode.OK)
             }
         } else {
-            handler.edit(newValue(), true)
+            handler.setValue(newValue(), true)
             context.call.respond(HttpStatusCode.OK)
         }
     }

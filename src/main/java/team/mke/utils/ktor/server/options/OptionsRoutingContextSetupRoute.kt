@@ -11,6 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.KSerializer
 import ru.raysmith.exposedoption.Option
 import kotlin.reflect.KMutableProperty
+import team.mke.utils.ktor.OptionValue
 
 /**
  * Invoked on a route, adds GET and PUT for the option, plus POST /test only when a test action is
@@ -29,39 +30,40 @@ internal class OptionsRoutingContextSetupRoute<T>(
     private val docsTest: (RouteConfig.() -> Unit)?,
     private val delegate: Option<T>,
     private val returnOnLocked: Boolean
-) : Route.() -> Unit {
+) : (Route) -> Unit {
     override fun invoke(route: Route) {
         val handler = OptionHandler(
             property,
             serializer,
             mutex,
             configuration.json, {
-                delegate.value
-            }, { previousValue, value ->
+                OptionValue(delegate.value)
+            }, { value, shouldBeVerified ->
                 // Run the user check against the value being replaced before storing the new one
-                verification?.let { check -> verification(previousValue) { check(value) } }
+                if (shouldBeVerified) verification?.let { check -> verification(delegate.value) { check(value) } }
                 // Reached only if the check did not throw, so a rejected value is never stored.
                 delegate.value = value
-            }, {
                 // Re-reads the stored value and sends it JSON-encoded under this option's path.
                 configuration.onOptionChanged(path, configuration.json.encodeToString(serializer, delegate.value))
+            }, {
+                OptionSerializer(configuration, serializer, delegate, path)()
             },
-            verification
+            verification ?: NoOpVerification
         )
 
         handler.register(path)
 
         route.get(docsGet) {
-            handler.get(call)
+            OptionGetResponder(handler)(this)
         }
 
         route.put(docsPut) {
-            handler.put(call, returnOnLocked)
+            OptionsPutHandler(returnOnLocked, handler)(this)
         }
 
         if (test != null) {
-            // Without test docs an empty route config is used.
-            route.post("/test", docsTest ?: { }) {
+            // Without test docs OptionRouteTestDocs is used.
+            route.post("/test", docsTest ?: OptionRouteTestDocs) {
                 test(call)
             }
         }
