@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.withLock
 import team.mke.utils.ktor.ErrorDTO
 import team.mke.utils.logging.tags
 
@@ -94,7 +95,8 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                 JsonObject(
                     sortedOptions.map { (key, value) ->
                         key to OptionHandler.registered[key]!!.run {
-                            setValue(value, shouldBeVerified = false)
+                            // Written under the option's mutex, as PUT of the single option does
+                            if (mutex != null) mutex.withLock { setValue(value, shouldBeVerified = false) } else setValue(value, shouldBeVerified = false)
                             encodeToJsonElement()
                         }
                     }.toMap()
@@ -108,17 +110,19 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                     call.respond(body)
                 }
             } catch (e: Exception) {
-                val crashInterceptor = config.crashInterceptor!!
+                val crashInterceptor = config.crashInterceptor
                 val logger = config.logger ?: environment.log
 
                 // Откат к прежним значениям; ошибки отката только передаются перехватчику
                 try {
                     previous.forEach { (key, value) ->
-                        OptionHandler.registered[key]?.setValue(value, shouldBeVerified = false)
+                        OptionHandler.registered[key]?.run {
+                            if (mutex != null) mutex.withLock { setValue(value, shouldBeVerified = false) } else setValue(value, shouldBeVerified = false)
+                        }
                     }
                 } catch (cancelled: CancellationException) {
                 } catch (rollbackError: Exception) {
-                    crashInterceptor.intercept(rollbackError, logger, null, *tags(rollbackError))
+                    crashInterceptor?.intercept(rollbackError, logger, null, *tags(rollbackError))
                 }
 
                 // The original error is rethrown after rollback, whatever happened during the

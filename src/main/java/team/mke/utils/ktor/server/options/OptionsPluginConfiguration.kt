@@ -19,7 +19,7 @@ class OptionsPluginConfiguration {
     var putDocs: RouteConfig.() -> Unit = OptionRouteConfig
     /** Registers the options and their sets through [OptionsRoutingContext] on the options route */
     var configuration: OptionsPluginConfiguration.(context: OptionsRoutingContext, route: Route) -> Unit = { _, _ -> }
-    /** Receives the errors of a failed rollback; needed by PUT [path] */
+    /** Receives the errors of a failed rollback of PUT [path]; they are dropped when null */
     var crashInterceptor: CrashInterceptor? = null
     /** Logger for [crashInterceptor]; the application's log when null */
     var logger: Logger? = null

@@ -37,7 +37,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import ru.raysmith.exposedoption.Option
-import team.mke.utils.logging.CrashInterceptor
 
 var number: Int by Option(1)
 var name: String? by Option("a")
@@ -62,7 +61,6 @@ class OptionsPluginTest {
                 route("api.json") { openApi() }
                 configureOptions {
                     this.path = path
-                    crashInterceptor = CrashInterceptor { _, _, _, _ -> }
                     onOptionChanged = { path, value -> changes += "$path=$value" }
                     configuration = { context, route ->
                         context.option(this, route, ::number, Int.serializer(), mutex = mutex, returnOnLocked = returnOnLocked,
