@@ -5,9 +5,7 @@ interface Verification<T> {
 }
 
 fun <T> verification(previousValue: T, block: Verification<T>.() -> Unit): Verification<T> {
-    // Copied first, because inside the object the name resolves to the property itself.
-    val initialValue = previousValue
     return object : Verification<T> {
-        override val previousValue: T = initialValue
+        override val previousValue: T = previousValue
     }.apply(block)
 }
