@@ -2,7 +2,6 @@ package team.mke.utils.ktor.server.options
 
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import team.mke.utils.ktor.OptionValue
 
 /**
  * Represents [OptionHandler.get] action lambda

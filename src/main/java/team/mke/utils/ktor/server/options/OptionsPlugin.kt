@@ -110,7 +110,6 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                     call.respond(body)
                 }
             } catch (e: Exception) {
-                val crashInterceptor = config.crashInterceptor
                 val logger = config.logger ?: environment.log
 
                 // Откат к прежним значениям; ошибки отката только передаются перехватчику
@@ -122,7 +121,7 @@ fun Route.configureOptions(configuration: OptionsPluginConfiguration.() -> Unit)
                     }
                 } catch (cancelled: CancellationException) {
                 } catch (rollbackError: Exception) {
-                    crashInterceptor?.intercept(rollbackError, logger, null, *tags(rollbackError))
+                    config.crashInterceptor?.intercept(rollbackError, logger, null, *tags(rollbackError))
                 }
 
                 // The original error is rethrown after rollback, whatever happened during the
